@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StatFs;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -166,7 +167,7 @@ public class Downloader {
 			{
 				return -1;
 			}
-			return -1;
+			return new StatFs(filePath).getAvailableBytes();
 		}
 		
 		@Override
