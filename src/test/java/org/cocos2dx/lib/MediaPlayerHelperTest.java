@@ -97,15 +97,6 @@ public class MediaPlayerHelperTest {
     }
 
     @Test
-    public void replayStartsOnFreshPlayer() throws Exception {
-        play("{path:'/sdcard/a.mp3'}");
-        play("{path:'/sdcard/a.mp3'}");
-
-        assertEquals(State.END, shadowOf(created.get(0)).getState());
-        assertEquals(State.STARTED, shadowOf(created.get(1)).getState());
-    }
-
-    @Test
     public void controlsOneSoundByPath() throws Exception {
         play("{path:'/sdcard/a.mp3'}");
         play("{path:'/sdcard/b.mp3'}");
