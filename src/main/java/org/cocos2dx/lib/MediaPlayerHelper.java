@@ -1,6 +1,7 @@
 package org.cocos2dx.lib;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Build;
@@ -36,10 +37,11 @@ public class MediaPlayerHelper {
 
     /**
      * Reads "path" and the optional "msec", "mode", "speed", "loop", "leftVolume" and
-     * "rightVolume" keys. Any failure is logged and swallowed, so the caller never sees an error.
+     * "rightVolume" keys. Any failure is logged and swallowed, so the caller never sees an error,
+     * and the failed player is released and unmapped.
      */
     public static void play(final Context context, JSONObject jsonObject) {
-        MediaPlayer mediaPlayer;
+        MediaPlayer mediaPlayer = null;
         try {
             final String path = jsonObject.getString("path");
             Log.i(TAG, "MediaPlayerHelper "+ path);
@@ -63,7 +65,9 @@ public class MediaPlayerHelper {
                 // ends in the catch.
                 if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
                     Log.i(TAG, "MediaPlayerHelper setDataSource  3");
-                    mediaPlayer.setDataSource( context.getAssets().openFd(path));
+                    try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+                        mediaPlayer.setDataSource(afd);
+                    }
                 }
             }
             // This is a blocking prepare. The seek, speed and start calls below all need the
@@ -96,7 +100,7 @@ public class MediaPlayerHelper {
             }
 
             // If either key is present, both must be. A missing one makes getDouble throw, and
-            // play ends before start.
+            // play ends in the catch before start.
             if(jsonObject.has("leftVolume") || jsonObject.has("rightVolume")) {
                 mediaPlayer.setVolume((float)jsonObject.getDouble("leftVolume"), (float)jsonObject.getDouble("rightVolume"));
             }
@@ -121,6 +125,10 @@ public class MediaPlayerHelper {
             mediaPlayer.start();
         } catch (Exception e) {
             Log.e(TAG, "MediaPlayerHelper: ", e);
+            if(mediaPlayer != null) {
+                mPathPlayerMap.values().remove(mediaPlayer);
+                mediaPlayer.release();
+            }
         }
     }
 
@@ -298,7 +306,7 @@ public class MediaPlayerHelper {
     public static int getFileDuration(Context context, String path) {
 
         int  duration = 0;
-        MediaPlayer mediaPlayer;
+        MediaPlayer mediaPlayer = null;
         try {
            mediaPlayer = new MediaPlayer();
             if(path.startsWith("/")) {
@@ -307,15 +315,20 @@ public class MediaPlayerHelper {
                 Log.i(TAG, "MediaPlayerHelper getFileDuration  2");
                 if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
                     Log.i(TAG, "MediaPlayerHelper getFileDuration  3");
-                    mediaPlayer.setDataSource( context.getAssets().openFd(path));
+                    try (AssetFileDescriptor afd = context.getAssets().openFd(path)) {
+                        mediaPlayer.setDataSource(afd);
+                    }
                 }
             }
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
-            mediaPlayer.release();
         } catch (IOException e) {
         e.printStackTrace();
-    }
+        } finally {
+            if(mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+        }
         return  duration;
     }
 

@@ -154,6 +154,16 @@ public class MediaPlayerHelperTest {
     }
 
     @Test
+    public void failedPlayIsReleasedAndUnmapped() throws Exception {
+        // rightVolume is missing, so play fails after the player is prepared.
+        play("{path:'/sdcard/a.mp3', leftVolume:0.5}");
+        MediaPlayerHelper.resumeAll();
+
+        assertEquals(State.END, shadowOf(created.get(0)).getState());
+        assertFalse(MediaPlayerHelper.isPlaying("/sdcard/a.mp3"));
+    }
+
+    @Test
     public void fileDuration() {
         assertEquals(1000, MediaPlayerHelper.getFileDuration(context, "/sdcard/a.mp3"));
         assertEquals(0, MediaPlayerHelper.getFileDuration(context, "missing.ogg"));

@@ -197,6 +197,7 @@ public class Downloader {
 					if(length>leftStore)
 					{
 						mHandler.sendEmptyMessage(INSUFFICIENT_STORAGE);
+						conn.disconnect();
 						return;
 					}
 					is = conn.getInputStream();
