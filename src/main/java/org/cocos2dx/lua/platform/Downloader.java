@@ -77,8 +77,7 @@ public class Downloader {
 	
 	private boolean isSdcardExist() 
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	/**
