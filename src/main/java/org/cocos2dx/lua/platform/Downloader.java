@@ -68,8 +68,7 @@ public class Downloader {
 	private String getSDcardPath()
 	{
 		File sdDir = null;
-		boolean sdCardExist = isSdcardExist(); // 判断sd卡是否存在
-		if (sdCardExist) {
+		if (isSdcardExist()) { // 判断sd卡是否存在
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}
 		return sdDir != null ? sdDir.toString() : null;
@@ -306,8 +305,7 @@ public class Downloader {
 	{      
 		try {
 			String command = "chmod " + permission + " " + path;        
-			Runtime runtime = Runtime.getRuntime();        
-			Process proc = runtime.exec(command);
+			Runtime.getRuntime().exec(command);
 		} catch (Exception e) 
 		{        
 		}
